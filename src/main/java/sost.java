@@ -43,9 +43,12 @@ public class sost extends processing.core.PApplet {
 
 
 	// ************************************* setting up *************************************
+	public void settings() {
+		size(1000, 600, "processing.opengl.PGraphicsOpenGL");
+	}
+
 	public void setup() {
 		score = 0;
-		size(1000, 600, "processing.opengl.PGraphicsOpenGL");
 
 		// set up the player
 
