@@ -156,9 +156,9 @@ public class SostTest {
 				side[n.pos.x == 0 ? 0 : 1] = true;
 			}
 			assertTrue(side[0] && side[1]);
-			g[0] = ghost(game.width - 1, 300, 2, 0, true);
+			g[0] = ghost(1, 300, -2, 0, true);
 		});
-		frame(() -> assertEquals(1, g[0].pos.x, 0.01));
+		frame(() -> assertEquals(game.width - 1, g[0].pos.x, 0.01));
 	}
 
 	@Test
