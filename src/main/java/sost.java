@@ -157,14 +157,18 @@ public class sost extends processing.core.PApplet {
 
 	// When a key is pressed
 	public void keyPressed() {
-		// keyCode is used directly as the index into keys.
-		keys[keyCode] = true;
+		// keyCode is the index into keys; codes outside it (AltGr, extended keys) are not tracked.
+		if (keyCode >= 0 && keyCode < keys.length) {
+			keys[keyCode] = true;
+		}
 		println(KeyEvent.getKeyText(keyCode));
 	}
 
 	// When a key is released
 	public void keyReleased() {
-		keys[keyCode] = false;
+		if (keyCode >= 0 && keyCode < keys.length) {
+			keys[keyCode] = false;
+		}
 	}
 
 
@@ -433,8 +437,8 @@ public class sost extends processing.core.PApplet {
 				// still caps.
 				pulling.mov.add(new PVector(cos(angle) * 0.4f, sin(angle) * 0.4f));
 
-				// if no longer pulling, stop pulling (not destroy)
-				if (!checkKey("K")) {
+				// if no longer pulling, or the ghost has left, stop pulling (not destroy)
+				if (!checkKey("K") || pulling.remove) {
 					pulling.pulled = false;
 					pulling = null;
 				}

@@ -93,6 +93,11 @@ public class SostTest {
 			game.player.mov.set(0, 0);
 			key(KeyEvent.VK_D, true);
 			key(KeyEvent.VK_W, true);
+			// AltGr: AWT's code lies past the end of keys, the OpenGL window's code below 0
+			key(KeyEvent.VK_ALT_GRAPH, true);
+			key(KeyEvent.VK_ALT_GRAPH, false);
+			key(-54, true);
+			key(-54, false);
 		});
 		frame(() -> {
 			assertTrue(game.player.pos.x > 500 && game.player.pos.y < 300);
