@@ -16,7 +16,7 @@ WASD for moving
 k the key to pull nearby sosts to you
 */
 
-public class sost extends processing.core.PApplet {
+public class sost extends PApplet {
 
 	// ************************************* variable declarations *************************************
 	PImage ghostpic; // a picture of a ghost
