@@ -332,14 +332,14 @@ public class sost extends PApplet {
 
 			// goes from bottom of stack (in view)
 			for (int i = 0; i < size (); i = i + 1) {
-				(((Base)get(i))).go();
+				((Base)get(i)).go();
 			}
 		}
 
 		// displays every element
 		public void display() {
 			for (int i = 0; i < size (); i = i + 1) {
-				(((Base)get(i))).display();
+				((Base)get(i)).display();
 			}
 		}
 
@@ -347,7 +347,7 @@ public class sost extends PApplet {
 		public void clean() {
 			// Walks backwards so a removal never shifts elements not yet checked.
 			for (int i = size() - 1; i > -1; i = i - 1 ) {
-				if (((Base)(get(i))).remove) {
+				if (((Base)get(i)).remove) {
 					remove(i);
 				}
 			}
@@ -413,7 +413,7 @@ public class sost extends PApplet {
 				// is strictly closer than zone.
 				for (int i = 0; i < ghosts.size(); i++) {
 					// goes through all the ghost list and if it reaches one near it, it will pull yo
-					Ghost t = ((Ghost)ghosts.get(i));
+					Ghost t = (Ghost)ghosts.get(i);
 
 					// takes the first ghost within range
 					if (t.touch(this, zone)) {
